@@ -54,9 +54,7 @@ object BleListManager {
                 val connected = method.invoke(device) as Boolean
                 if (!connected) return@filter false
                 device.uuids
-                // Any name ending in 'D' passes, because even the one-character common suffix "D"
-                // is non-empty: "X-HID" yields "-HID", "PAD" yields "D".
-                return@filter device.name?.commonSuffixWith("-HID")?.isNotEmpty() ?: false
+                return@filter device.name?.endsWith("-HID") ?: false
             }
 
         return allScannerDevices.map { device ->
@@ -83,12 +81,12 @@ object BleListManager {
                     connectedDevice?.map { BleScannerDevice(it) }
                         ?.filter { it.product?.contains("lixin@") ?: false } ?: listOf()
                 connectedDevices.forEach { device ->
-                    val _device = scannerDevices.firstOrNull { it.mac == device.mac }
+                    val _device = scannerDevices.firstOrNull { it.getMac() == device.getMac() }
                     if (_device == null) scannerDevices.add(device)
                 }
                 val bondDevices = getBondedDevices()
                 bondDevices.forEach { device ->
-                    val _device = scannerDevices.firstOrNull { it.mac == device.mac }
+                    val _device = scannerDevices.firstOrNull { it.getMac() == device.getMac() }
                     if (_device == null) scannerDevices.add(device)
                 }
                 // The list still holds entries from earlier scans until onScanFinished rebuilds
@@ -99,7 +97,7 @@ object BleListManager {
             override fun onScanning(bleDevice: BleDevice) {
                 val device = BleScannerDevice(bleDevice)
                 if (device.product?.contains("lixin@") != true) return
-                val _device = scannerDevices.firstOrNull { it.mac == device.mac }
+                val _device = scannerDevices.firstOrNull { it.getMac() == device.getMac() }
                 if (_device == null) {
                     scannerDevices.add(device)
                     // This fires only on the first sighting of a MAC during the scan.
@@ -121,12 +119,12 @@ object BleListManager {
                         .map { BleScannerDevice(it) }
                         .filter { it.product?.contains("lixin@") ?: false }
                 }.forEach { device ->
-                    val _device = newList.firstOrNull { it.mac == device.mac }
+                    val _device = newList.firstOrNull { it.getMac() == device.getMac() }
                     if (_device == null) newList.add(device)
                 }
                 val bondDevices = getBondedDevices()
                 bondDevices.forEach { device ->
-                    val _device = newList.firstOrNull { it.mac == device.mac }
+                    val _device = newList.firstOrNull { it.getMac() == device.getMac() }
                     if (_device == null) newList.add(device)
                 }
                 // Keep already known device instances, add the new ones
@@ -134,7 +132,7 @@ object BleListManager {
                 // Reusing the existing object for a known MAC keeps any state held on it across
                 // scans.
                 newList.forEach { device ->
-                    val item = scannerDevices.firstOrNull { it.mac == device.mac }
+                    val item = scannerDevices.firstOrNull { it.getMac() == device.getMac() }
                     if (item == null) temp.add(device)
                     else temp.add(item)
                 }

@@ -713,7 +713,7 @@ class BleMessager {
         val task = BleTask(serviceUUID, writeUUID, data)
         // Packets go out with split disabled. The end command in writeLuaFinish keeps the BleTask
         // default.
-        task.split = false
+        task.isSplit = false
         task.parseHandler = {
             Log.d("ScannerBridge", "writeLuaData parseHandler: ${it}")
             if (it == null) {

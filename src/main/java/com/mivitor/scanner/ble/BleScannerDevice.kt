@@ -94,7 +94,7 @@ class BleScannerDevice(
             return
         }
         val bondState = device.device.bondState
-        val isHID = device.name?.commonSuffixWith("-HID")?.let{ it.isNotEmpty()} ?: false
+        val isHID = device.name?.endsWith("-HID") ?: false
         // Bonds only when the device is neither bonded nor bonding.
         if (isHID && bondState == BluetoothDevice.BOND_NONE) {
             device.device.createBond()

@@ -10,11 +10,11 @@ class BleTask(
 
     // 指令完成返回值
     var completion: ((
-        kotlin.Result<ByteArray>
+        kotlin.Result<ByteArray?>
     ) -> Unit)? = null
 
     // 解析返回数据
-    var parseHandler: ((ByteArray) -> BleParseEvent)? = null
+    var parseHandler: ((ByteArray?) -> BleParseEvent)? = null
 
     // 是否接收下一次蓝牙的消息
     var isNotify: Boolean = true

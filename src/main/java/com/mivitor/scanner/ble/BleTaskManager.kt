@@ -145,7 +145,7 @@ class BleTaskManager(val device: BleScannerDevice) {
         val event = runningTask?.parseHandler?.invoke(data)
 
         when (event) {
-            is BleParseEvent.Success<*> -> {
+            is BleParseEvent.Success -> {
                 timer?.cancel()
                 runningTask?.let {
                     it.completion?.invoke(Result.success(event.data))

@@ -12,7 +12,8 @@ interface CmdJNA : Library {
         /**
          * Loaded on first access; a missing native library makes this throw.
          */
-        val instance: CmdJNA = Native.load("scanner_cmd", CmdJNA::class.java)
+        @JvmField val instance: CmdJNA = Native.load("scanner_cmd", CmdJNA::class.java)
+        fun getInstance(): CmdJNA = instance
     }
     fun get_authorized_cmd(): String
     fun get_read_inventory_num_cmd(): String
