@@ -173,10 +173,12 @@ public class BleManager {
     }
 
     public void disconnect(BleDevice bleDevice) {
-        Link link = links.get(bleDevice.getMac());
-        if (link == null) return;
-        link.activeDisconnect = true;
-        link.gatt.disconnect();
+        onMain(() -> {
+            Link link = links.get(bleDevice.getMac());
+            if (link == null) return;
+            link.activeDisconnect = true;
+            link.gatt.disconnect();
+        });
     }
 
     public List<BluetoothGattService> getBluetoothGattServices(BleDevice bleDevice) {

@@ -4,24 +4,12 @@ import android.bluetooth.BluetoothDevice
 import com.mivitor.scanner.standin.ScannerStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class DeviceJobsTest {
-    private lateinit var scanner: ScannerStandIn
-    private lateinit var device: BleScannerDevice
-    private val messager get() = device.messager
-
-    @Before
-    fun connect() {
-        TestHost.start()
-        scanner = ScannerStandIn("AA:00:00:00:00:01", "SCAN-1")
-        device = TestHost.connected(scanner)
-    }
-
+class DeviceJobsTest : ConnectedScannerTest() {
     private fun settings() = TestHost.await { messager.getSettingInfo(it) }.getOrThrow()
         .associate { it["name"] to it["value"] }
 

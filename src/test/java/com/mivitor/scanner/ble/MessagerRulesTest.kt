@@ -5,25 +5,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.concurrent.atomic.AtomicReference
 
 @RunWith(RobolectricTestRunner::class)
-class MessagerRulesTest {
-    private lateinit var scanner: ScannerStandIn
-    private lateinit var device: BleScannerDevice
-    private val messager get() = device.messager
-
-    @Before
-    fun connect() {
-        TestHost.start()
-        scanner = ScannerStandIn("AA:00:00:00:00:01", "SCAN-1")
-        device = TestHost.connected(scanner)
-    }
-
+class MessagerRulesTest : ConnectedScannerTest() {
     private fun commands() = scanner.frames.map { it[0].toInt() }
 
     @Test

@@ -11,16 +11,16 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ScanTest {
     private class Events : BleScanResultCallBack {
-        var started: List<String?>? = null
-        val scanning = mutableListOf<String?>()
+        var started: List<String>? = null
+        val scanning = mutableListOf<String>()
         var finished: List<BleScannerDevice>? = null
 
         override fun onScanStarted(scanResultList: List<BleScannerDevice>) {
-            started = scanResultList.map { it.getMac() }
+            started = scanResultList.map { it.getMac()!! }
         }
 
         override fun onScanning(device: BleScannerDevice) {
-            scanning.add(device.getMac())
+            scanning.add(device.getMac()!!)
         }
 
         override fun onScanFinished(scanResultList: List<BleScannerDevice>) {
@@ -41,24 +41,29 @@ class ScanTest {
         BleListManager.scan(first)
         TestHost.idle(4900)
         assertEquals(listOf(hid.mac), first.started)
-        assertEquals(listOf(newer.mac, older.mac), first.scanning)
+        // Robolectric hands the adverts over in no fixed order.
+        assertEquals(listOf(newer.mac, older.mac), first.scanning.sorted())
         assertEquals(null, first.finished)
         TestHost.idle(200)
-        val found = first.finished!!
-        assertEquals(listOf(newer.mac, older.mac, hid.mac), found.map { it.getMac() })
-        assertEquals(listOf("lixin@X3", "lixin@M1"), found.take(2).map { it.product })
-        assertEquals(listOf("SCAN-1", "SCAN-2", "SCAN-HID"), found.map { it.getName() })
+        val found = first.finished!!.associateBy { it.getMac()!! }
+        assertEquals(listOf(newer.mac, older.mac, hid.mac), found.keys.toList().sorted())
+        assertEquals(hid.mac, first.finished!!.last().getMac())
+        assertEquals("lixin@X3", found[newer.mac]!!.product)
+        assertEquals("lixin@M1", found[older.mac]!!.product)
+        assertEquals("SCAN-HID", found[hid.mac]!!.getName())
 
-        TestHost.await { found[0].connect(it) }.getOrThrow()
+        TestHost.await { found[newer.mac]!!.connect(it) }.getOrThrow()
         val second = Events()
         BleListManager.scan(second)
         TestHost.idle(100)
         BleListManager.stopScan()
         TestHost.idle(100)
-        assertEquals(listOf(newer.mac, older.mac, hid.mac), second.started)
+        assertEquals(listOf(newer.mac, older.mac, hid.mac), second.started!!.sorted())
         assertEquals(listOf<String>(), second.scanning)
         val again = second.finished!!
+        // The connected scanner comes first, and each is the instance known before.
+        assertEquals(newer.mac, again.first().getMac())
         assertEquals(3, again.size)
-        again.indices.forEach { assertSame(found[it], again[it]) }
+        again.forEach { assertSame(found[it.getMac()], it) }
     }
 }

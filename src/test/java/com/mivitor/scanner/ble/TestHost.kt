@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter
 import android.os.Looper
 import com.mivitor.scanner.ble.callback.BleScanResultCallBack
 import com.mivitor.scanner.standin.ScannerStandIn
+import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -54,5 +55,19 @@ object TestHost {
         val device = find(scanner.advertise())
         await { device.connect(it) }.getOrThrow()
         return device
+    }
+}
+
+/** Each test starts with the stand-in scanner SCAN-1 found and connected. */
+abstract class ConnectedScannerTest {
+    protected lateinit var scanner: ScannerStandIn
+    protected lateinit var device: BleScannerDevice
+    protected val messager get() = device.messager
+
+    @Before
+    fun connect() {
+        TestHost.start()
+        scanner = ScannerStandIn("AA:00:00:00:00:01", "SCAN-1")
+        device = TestHost.connected(scanner)
     }
 }
