@@ -56,7 +56,7 @@ class ScannerStandIn(
     var notifiable = true
     // Each whole frame received, in order.
     val frames = mutableListOf<ByteArray>()
-    var gatt: BluetoothGatt? = null
+    private var gatt: BluetoothGatt? = null
 
     private val notify = characteristic(NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY).apply {
         addDescriptor(BluetoothGattDescriptor(CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE))
