@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 @SuppressLint("MissingPermission")
 public class BleManager {
@@ -198,17 +199,10 @@ public class BleManager {
                 return;
             }
             link.notifyCallbacks.put(characteristic.getUuid(), callback);
-            link.run(new Op() {
-                void answer(int status) {
-                    if (status == BluetoothGatt.GATT_SUCCESS) callback.onNotifySuccess();
-                    else fail(new BleException("Notify descriptor write failed, status " + status));
-                }
-
-                void fail(BleException exception) {
-                    link.notifyCallbacks.remove(characteristic.getUuid());
-                    callback.onNotifyFailure(exception);
-                }
-            }, () -> link.gatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
+            link.run(new Op("Notify descriptor write", callback::onNotifySuccess, exception -> {
+                link.notifyCallbacks.remove(characteristic.getUuid());
+                callback.onNotifyFailure(exception);
+            }), () -> link.gatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
                     == BluetoothStatusCodes.SUCCESS);
         });
     }
@@ -221,16 +215,8 @@ public class BleManager {
                 main.post(() -> callback.onReadFailure(new BleException("No characteristic " + uuidRead)));
                 return;
             }
-            link.run(new Op() {
-                void answer(int status) {
-                    if (status == BluetoothGatt.GATT_SUCCESS) callback.onReadSuccess(link.value);
-                    else fail(new BleException("Read failure, status " + status));
-                }
-
-                void fail(BleException exception) {
-                    callback.onReadFailure(exception);
-                }
-            }, () -> link.gatt.readCharacteristic(characteristic));
+            link.run(new Op("Read", () -> callback.onReadSuccess(link.value), callback::onReadFailure),
+                    () -> link.gatt.readCharacteristic(characteristic));
         });
     }
 
@@ -256,20 +242,10 @@ public class BleManager {
     private void writePacket(Link link, BluetoothGattCharacteristic characteristic, List<byte[]> packets, int index,
                              BleWriteCallback callback) {
         byte[] packet = packets.get(index);
-        link.run(new Op() {
-            void answer(int status) {
-                if (status != BluetoothGatt.GATT_SUCCESS) {
-                    fail(new BleException("Write failure, status " + status));
-                    return;
-                }
-                callback.onWriteSuccess(index + 1, packets.size(), packet);
-                if (index + 1 < packets.size()) writePacket(link, characteristic, packets, index + 1, callback);
-            }
-
-            void fail(BleException exception) {
-                callback.onWriteFailure(exception);
-            }
-        }, () -> link.gatt.writeCharacteristic(characteristic, packet, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
+        link.run(new Op("Write", () -> {
+            callback.onWriteSuccess(index + 1, packets.size(), packet);
+            if (index + 1 < packets.size()) writePacket(link, characteristic, packets, index + 1, callback);
+        }, callback::onWriteFailure), () -> link.gatt.writeCharacteristic(characteristic, packet, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
                 == BluetoothStatusCodes.SUCCESS);
     }
 
@@ -280,16 +256,8 @@ public class BleManager {
                 main.post(() -> callback.onSetMTUFailure(new BleException("Not connected")));
                 return;
             }
-            link.run(new Op() {
-                void answer(int status) {
-                    if (status == BluetoothGatt.GATT_SUCCESS) callback.onMtuChanged(link.mtu);
-                    else fail(new BleException("MTU change failed, status " + status));
-                }
-
-                void fail(BleException exception) {
-                    callback.onSetMTUFailure(exception);
-                }
-            }, () -> link.gatt.requestMtu(mtu));
+            link.run(new Op("MTU change", () -> callback.onMtuChanged(link.mtu), callback::onSetMTUFailure),
+                    () -> link.gatt.requestMtu(mtu));
         });
     }
 
@@ -309,10 +277,25 @@ public class BleManager {
     }
 
     /** An operation that waits for the device's answer, and fails after the operate timeout. */
-    private abstract static class Op {
-        abstract void answer(int status);
+    private static final class Op {
+        private final String name;
+        private final Runnable success;
+        private final Consumer<BleException> failure;
 
-        abstract void fail(BleException exception);
+        Op(String name, Runnable success, Consumer<BleException> failure) {
+            this.name = name;
+            this.success = success;
+            this.failure = failure;
+        }
+
+        void answer(int status) {
+            if (status == BluetoothGatt.GATT_SUCCESS) success.run();
+            else fail(new BleException(name + " failure, status " + status));
+        }
+
+        void fail(BleException exception) {
+            failure.accept(exception);
+        }
     }
 
     /** One device's GATT link; Android allows one operation at a time on it. */
@@ -330,26 +313,19 @@ public class BleManager {
         private Op op;
         private Runnable timeout;
 
-        final Op connecting = new Op() {
-            void answer(int status) {
-                if (status != BluetoothGatt.GATT_SUCCESS) {
-                    fail(new BleException("Connect failure, status " + status));
-                    return;
-                }
-                connected = true;
-                links.put(bleDevice.getMac(), Link.this);
-                callback.onConnectSuccess(bleDevice, gatt, status);
-            }
-
-            void fail(BleException exception) {
-                close();
-                callback.onConnectFail(bleDevice, exception);
-            }
-        };
+        final Op connecting;
 
         Link(BleDevice bleDevice, BleGattCallback callback) {
             this.bleDevice = bleDevice;
             this.callback = callback;
+            connecting = new Op("Connect", () -> {
+                connected = true;
+                links.put(bleDevice.getMac(), this);
+                callback.onConnectSuccess(bleDevice, gatt, BluetoothGatt.GATT_SUCCESS);
+            }, exception -> {
+                close();
+                callback.onConnectFail(bleDevice, exception);
+            });
         }
 
         /** Awaits next once Android takes the request; a refused request fails it at once. */
