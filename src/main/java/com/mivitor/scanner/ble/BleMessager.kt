@@ -318,7 +318,7 @@ class BleMessager {
                 BleParseEvent.Loading
             } else {
                 // The second byte holds the payload length; 3 bytes of framing are added
-                val count = mutableList[1] + 3
+                val count = (mutableList[1].toInt() and 0xFF) + 3
                 if (mutableList.count() < count) {
                     BleParseEvent.Loading
                 } else {

@@ -114,6 +114,7 @@ class BleScannerDevice(
             // 连接失败
             override fun onConnectFail(bleDevice: BleDevice?, exception: BleException?) {
                 Log.d("ScannerBridge", "onConnectFail ${exception?.description}")
+                connectState = BleScannerConnectState.DISCONNECTED
                 val ex = BleScannerException(1, exception?.description ?: "Connect failure")
                 completionHandler?.invoke(Result.failure(ex))
                 completionHandler = null

@@ -1,5 +1,7 @@
 package com.mivitor.scanner.ble
 
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.clj.fastble.BleManager
 import com.clj.fastble.callback.BleReadCallback
@@ -81,17 +83,21 @@ class BleTaskManager(val device: BleScannerDevice) {
         // Tasks awaiting a notification fail if no answer arrives in time
         if (runningTask!!.isNotify) {
             timer = Timer()
+            val task = runningTask
             // After 3000 ms with no Success or Error from receiveData, the task fails and the
-            // queue moves on.
+            // queue moves on, on the main thread that the answers come on.
             timer?.schedule(object : TimerTask() {
                 override fun run() {
-                    timer?.cancel()
-                    println("Write timed out")
-                    val error = Exception("Write timed out")
-                    runningTask?.let {
-                        it.completion?.invoke(Result.failure(error))
-                        runningTask = null
-                        runIfHasTask()
+                    Handler(Looper.getMainLooper()).post {
+                        if (runningTask !== task) return@post
+                        timer?.cancel()
+                        println("Write timed out")
+                        val error = Exception("Write timed out")
+                        runningTask?.let {
+                            it.completion?.invoke(Result.failure(error))
+                            runningTask = null
+                            runIfHasTask()
+                        }
                     }
                 }
             }, 3000)

@@ -64,6 +64,9 @@ class DeviceJobsTest : ConnectedScannerTest() {
     @Test
     fun readSettings() {
         assertEquals(ScannerStandIn.DEFAULT_SETTINGS, settings())
+        // A payload of 128 bytes or more: its length byte reads negative when signed.
+        scanner.settings["prefix"] = "P".repeat(100)
+        assertEquals(scanner.settings, settings())
     }
 
     @Test

@@ -8,6 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.atomic.AtomicReference
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,7 +71,7 @@ class MessagerRulesTest : ConnectedScannerTest() {
     fun aReplyThatCheckResultOkRefusesFailsTheCall() {
         val result = TestHost.await { messager.setName("NAME-LONGER-THAN-16", it) }
         assertEquals("Send data failure", result.exceptionOrNull()?.message)
-        assertEquals("SCAN-1", device.getName())
+        assertEquals("SCAN-PAD", device.getName())
     }
 
     @Test
@@ -84,5 +85,10 @@ class MessagerRulesTest : ConnectedScannerTest() {
             assertEquals(BleScannerConnectState.DISCONNECTED, found.connectState)
             assertFalse(BleListManager.manager.isConnected(found.device))
         }
+        // Out of range: the GATT link never comes up.
+        val gone = TestHost.find(ScannerStandIn("AA:00:00:00:00:04", "SCAN-4").advertise())
+        shadowOf(gone.device.device).setGattConnectionInterceptor(null)
+        assertTrue(TestHost.await { gone.connect(it) }.isFailure)
+        assertEquals(BleScannerConnectState.DISCONNECTED, gone.connectState)
     }
 }

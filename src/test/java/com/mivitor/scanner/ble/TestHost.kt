@@ -25,7 +25,7 @@ object TestHost {
 
     fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-    /** Runs the main looper until the call completes; the task timer completes on its own thread. */
+    /** Runs the main looper until the call completes; the task timer fires in real time. */
     fun <T> await(call: ((Result<T>) -> Unit) -> Unit): Result<T> {
         val result = AtomicReference<Result<T>>()
         call { result.set(it) }
@@ -58,7 +58,7 @@ object TestHost {
     }
 }
 
-/** Each test starts with the stand-in scanner SCAN-1 found and connected. */
+/** Each test starts with the stand-in scanner SCAN-PAD found and connected. */
 abstract class ConnectedScannerTest {
     protected lateinit var scanner: ScannerStandIn
     protected lateinit var device: BleScannerDevice
@@ -67,7 +67,7 @@ abstract class ConnectedScannerTest {
     @Before
     fun connect() {
         TestHost.start()
-        scanner = ScannerStandIn("AA:00:00:00:00:01", "SCAN-1")
+        scanner = ScannerStandIn("AA:00:00:00:00:01", "SCAN-PAD")
         device = TestHost.connected(scanner)
     }
 }
