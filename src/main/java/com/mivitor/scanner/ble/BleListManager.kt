@@ -53,7 +53,6 @@ object BleListManager {
                 // fails if the result is not a Boolean.
                 val connected = method.invoke(device) as Boolean
                 if (!connected) return@filter false
-                device.uuids
                 return@filter device.name?.endsWith("-HID") ?: false
             }
 
@@ -76,18 +75,15 @@ object BleListManager {
             )
         manager.scan(object : BleScanCallback() {
             override fun onScanStarted(success: Boolean) {
-                val connectedDevice = manager.allConnectedDevice
-                var connectedDevices =
-                    connectedDevice?.map { BleScannerDevice(it) }
+                val connectedDevices =
+                    manager.allConnectedDevice?.map { BleScannerDevice(it) }
                         ?.filter { it.product?.contains("lixin@") ?: false } ?: listOf()
                 connectedDevices.forEach { device ->
-                    val _device = scannerDevices.firstOrNull { it.getMac() == device.getMac() }
-                    if (_device == null) scannerDevices.add(device)
+                    if (scannerDevices.none { it.getMac() == device.getMac() }) scannerDevices.add(device)
                 }
                 val bondDevices = getBondedDevices()
                 bondDevices.forEach { device ->
-                    val _device = scannerDevices.firstOrNull { it.getMac() == device.getMac() }
-                    if (_device == null) scannerDevices.add(device)
+                    if (scannerDevices.none { it.getMac() == device.getMac() }) scannerDevices.add(device)
                 }
                 // The list still holds entries from earlier scans until onScanFinished rebuilds
                 // it.
@@ -97,8 +93,7 @@ object BleListManager {
             override fun onScanning(bleDevice: BleDevice) {
                 val device = BleScannerDevice(bleDevice)
                 if (device.product?.contains("lixin@") != true) return
-                val _device = scannerDevices.firstOrNull { it.getMac() == device.getMac() }
-                if (_device == null) {
+                if (scannerDevices.none { it.getMac() == device.getMac() }) {
                     scannerDevices.add(device)
                     // This fires only on the first sighting of a MAC during the scan.
                     callback.onScanning(device)
@@ -108,7 +103,7 @@ object BleListManager {
             // The merge order is connected, then scanned, then bonded, so on a duplicate MAC the
             // earliest source wins. Devices not found in this pass are dropped.
             override fun onScanFinished(scanResultList: MutableList<BleDevice>) {
-                var newList = mutableListOf<BleScannerDevice>()
+                val newList = mutableListOf<BleScannerDevice>()
                 val connectedDevices =
                     manager.allConnectedDevice?.map { BleScannerDevice(it) }
                         ?.filter { it.product?.contains("lixin@") ?: false }
@@ -119,26 +114,24 @@ object BleListManager {
                         .map { BleScannerDevice(it) }
                         .filter { it.product?.contains("lixin@") ?: false }
                 }.forEach { device ->
-                    val _device = newList.firstOrNull { it.getMac() == device.getMac() }
-                    if (_device == null) newList.add(device)
+                    if (newList.none { it.getMac() == device.getMac() }) newList.add(device)
                 }
                 val bondDevices = getBondedDevices()
                 bondDevices.forEach { device ->
-                    val _device = newList.firstOrNull { it.getMac() == device.getMac() }
-                    if (_device == null) newList.add(device)
+                    if (newList.none { it.getMac() == device.getMac() }) newList.add(device)
                 }
                 // Keep already known device instances, add the new ones
-                val temp = mutableListOf<BleScannerDevice>()
+                val merged = mutableListOf<BleScannerDevice>()
                 // Reusing the existing object for a known MAC keeps any state held on it across
                 // scans.
                 newList.forEach { device ->
                     val item = scannerDevices.firstOrNull { it.getMac() == device.getMac() }
-                    if (item == null) temp.add(device)
-                    else temp.add(item)
+                    if (item == null) merged.add(device)
+                    else merged.add(item)
                 }
                 // This replaces the reference rather than updating the list, so anyone holding the
                 // old list does not see the change.
-                scannerDevices = temp
+                scannerDevices = merged
                 callback.onScanFinished(scannerDevices)
             }
         })
