@@ -44,24 +44,24 @@ class BleScannerDevice(
                     if (data != null && data.size() != 0) {
                         val value = data.valueAt(0)
                         val key = data.keyAt(0)
-                        val newList = mutableListOf<Byte>()
+                        val manufacturerBytes = mutableListOf<Byte>()
                         // The manufacturer key's two bytes go first, high byte then low, so key
                         // 0x4142 puts 0x41, 0x42 ahead of the payload.
-                        newList.addAll(listOf((key shr 8 and 0xFF).toByte(), (key and 0xFF).toByte()))
-                        newList.addAll(value!!.toList())
+                        manufacturerBytes.addAll(listOf((key shr 8 and 0xFF).toByte(), (key and 0xFF).toByte()))
+                        manufacturerBytes.addAll(value!!.toList())
 
-                        val firstZeroIndex = newList.indexOfFirst { it == 0.toByte() }
+                        val firstZeroIndex = manufacturerBytes.indexOfFirst { it == 0.toByte() }
                         // Older devices pack name bytes, a zero, then six trailing bytes. For
                         // example, 12 bytes with the zero at index 5 give the name from bytes 0..4
                         // and the trailing bytes from 6..11.
-                        if(firstZeroIndex != -1 && firstZeroIndex == newList.size - 7){
+                        if(firstZeroIndex != -1 && firstZeroIndex == manufacturerBytes.size - 7){
                             //是旧设备
-                            val productBytes = newList.subList(0, firstZeroIndex)
-                            val macBytes = newList.subList(firstZeroIndex + 1, newList.size)
+                            val productBytes = manufacturerBytes.subList(0, firstZeroIndex)
+                            val macBytes = manufacturerBytes.subList(firstZeroIndex + 1, manufacturerBytes.size)
                             product = String(productBytes.toByteArray())
                             println("productBytes: ${productBytes} macBytes: ${macBytes}")
                         }else{
-                            product = String(newList.toByteArray())
+                            product = String(manufacturerBytes.toByteArray())
                         }
                     }
                 }
@@ -164,8 +164,8 @@ class BleScannerDevice(
     }
 
     private fun isHasMessageService(): Boolean {
-        val bluetoothGatt = BleListManager.manager.getBluetoothGattServices(device)!!
-        return bluetoothGatt.any{it.uuid.toString().contains("0000ff00-0000-1000-8000-00805f9b34fb")}
+        val services = BleListManager.manager.getBluetoothGattServices(device)!!
+        return services.any{it.uuid.toString().contains(BleMessager.serviceUUID)}
     }
 
 
