@@ -10,7 +10,7 @@ class BleTask(
 
     // 指令完成返回值
     var completion: ((
-        kotlin.Result<ByteArray?>
+        Result<ByteArray?>
     ) -> Unit)? = null
 
     // 解析返回数据

@@ -3,12 +3,9 @@ package com.mivitor.scanner.ble
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import com.clj.fastble.BleManager
 import com.clj.fastble.callback.BleReadCallback
 import com.clj.fastble.callback.BleWriteCallback
-import com.clj.fastble.data.BleDevice
 import com.clj.fastble.exception.BleException
-import java.util.Arrays
 import java.util.Timer
 import java.util.TimerTask
 
@@ -43,14 +40,11 @@ class BleTaskManager(val device: BleScannerDevice) {
         when (task.method) {
             BleTaskMethod.Write -> write()
             BleTaskMethod.Read -> read()
-            else -> {}
         }
     }
 
     private fun read() {
-        val bleManager = BleListManager.manager
-
-        bleManager.read(
+        BleListManager.manager.read(
             device.device,
             runningTask!!.service,
             runningTask!!.characteristic,
