@@ -53,10 +53,9 @@ class BleMessager {
                 }
 
                 override fun onNotifyFailure(exception: BleException?) {
-                    val s = exception?.description ?: "Connect failure"
                     // Every failure this class creates uses code 1, so callers can tell failures
                     // apart only by the message.
-                    val ex = BleScannerException(1, s)
+                    val ex = BleScannerException(1, exception?.description ?: "Connect failure")
                     completion.invoke(Result.failure(ex))
                 }
 
@@ -191,18 +190,18 @@ class BleMessager {
                     val result = CmdJNA.getInstance()
                         .get_read_inventory_num_result(value, value.size)
                     Log.d("ScannerBridge", "Get inventory num result: ${result}")
-                    val _ret = gson.fromJson<CmdValueResult<Int>>(
+                    val decoded = gson.fromJson<CmdValueResult<Int>>(
                         result,
                         object : TypeToken<CmdValueResult<Int>?>() {
 
                         }.type
                     )
 
-                    if (_ret.status != 0) {
+                    if (decoded.status != 0) {
                         completion(Result.failure(BleScannerException(1, "Get inventory num failure")))
                     } else {
-                        Log.d("ScannerBridge", "Get inventory num result: ${_ret.data.toInt()}")
-                        completion(Result.success(_ret.data))
+                        Log.d("ScannerBridge", "Get inventory num result: ${decoded.data.toInt()}")
+                        completion(Result.success(decoded.data))
                     }
                 }
 
@@ -245,18 +244,18 @@ class BleMessager {
                     completion(Result.failure(BleScannerException(1, "Get version failure")))
                 } else {
                     val result = CmdJNA.getInstance().get_version_result(value, value.size)
-                    val _ret = gson.fromJson<CmdValueResult<String>>(
+                    val decoded = gson.fromJson<CmdValueResult<String>>(
                         result,
                         object : TypeToken<CmdValueResult<String?>?>() {
 
                         }.type
                     )
 
-                    if (_ret.status != 0) {
+                    if (decoded.status != 0) {
                         completion(Result.failure(BleScannerException(1, "Get version failure")))
                     } else {
-                        Log.d("ScannerBridge", "Get version result: ${_ret.data}")
-                        completion(Result.success(_ret.data))
+                        Log.d("ScannerBridge", "Get version result: ${decoded.data}")
+                        completion(Result.success(decoded.data))
                     }
                 }
 
@@ -276,10 +275,9 @@ class BleMessager {
         _getSettingInfo {
             if (it.isSuccess) {
                 // A null Triple falls back to status 1, so it ends up as a failure too.
-                val _ret = it.getOrNull() ?: Triple(1, emptyList(), byteArrayOf())
-                val status = _ret.first
-                val list = _ret.second
-                val data = _ret.third
+                val reading = it.getOrNull() ?: Triple(1, emptyList(), byteArrayOf())
+                val status = reading.first
+                val list = reading.second
                 if (status == 0) {
                     completion(Result.success(list))
                 } else {
@@ -309,21 +307,20 @@ class BleMessager {
         val task = BleTask(serviceUUID, writeUUID, cmd.data.toByteArray())
         // A new buffer is made on each call and captured by parseHandler, so bytes from several
         // notifications of this one task build up here.
-        var mutableList = mutableListOf<Byte>()
+        val received = mutableListOf<Byte>()
         task.parseHandler = {
             Log.d("ScannerBridge", "Get Setting parseHandler: ${it}")
-            val b = it?.toList() ?: emptyList()
-            mutableList.addAll(b)
-            if (mutableList.count() < 5) {
+            received.addAll(it?.toList() ?: emptyList())
+            if (received.count() < 5) {
                 BleParseEvent.Loading
             } else {
                 // The second byte holds the payload length; 3 bytes of framing are added
-                val count = (mutableList[1].toInt() and 0xFF) + 3
-                if (mutableList.count() < count) {
+                val count = (received[1].toInt() and 0xFF) + 3
+                if (received.count() < count) {
                     BleParseEvent.Loading
                 } else {
                     // Any bytes past the computed frame length are dropped.
-                    val data = mutableList.slice(0..<count)
+                    val data = received.slice(0..<count)
                     BleParseEvent.Success(data.toByteArray())
                 }
             }
@@ -338,7 +335,7 @@ class BleMessager {
                     val result = CmdJNA.getInstance().get_read_settings_result(value, value.size)
                     // The reply is parsed as an untyped map because data is a list of maps. Gson's
                     // default makes status a Double, so it is read through Number.
-                    val _ret = gson.fromJson<Map<String, Any?>>(
+                    val decoded = gson.fromJson<Map<String, Any?>>(
                         result,
                         object : TypeToken<Map<String, Any?>?>() {
 
@@ -346,10 +343,10 @@ class BleMessager {
                     )
 
                     // A missing or non-numeric status counts as 1, which is failure.
-                    val status = _ret["status"] as? Number ?: 1
+                    val status = decoded["status"] as? Number ?: 1
                     // Entries of data that are not maps are dropped. A missing data field gives an
                     // empty list.
-                    val settings = ((_ret["data"] as? List<*>)?.filterIsInstance<Map<*, *>>()
+                    val settings = ((decoded["data"] as? List<*>)?.filterIsInstance<Map<*, *>>()
                         ?: listOf()) as List<Map<String, String>>
                     Log.d("ScannerBridge", "Get settings result: ${settings}")
                     completion(Result.success(Triple(status.toInt(), settings, value)))
@@ -397,9 +394,9 @@ class BleMessager {
         // edit, read.
         _getSettingInfo {
             if (it.isSuccess) {
-                val _ret = it.getOrNull() ?: Triple(1, emptyList(), byteArrayOf())
-                val status = _ret.first
-                val data = _ret.third
+                val reading = it.getOrNull() ?: Triple(1, emptyList(), byteArrayOf())
+                val status = reading.first
+                val data = reading.third
                 if (status == 0) {
                     setSettingInfo(data, cmd) {
                         if (it.isSuccess) {
@@ -437,7 +434,7 @@ class BleMessager {
         // The edit command is derived from the raw settings frame just read, not from cached
         // values.
         val json = CmdJNA.getInstance().get_edit_settings_cmd(data, data.size, cmd)
-        val cmd = gson.fromJson<CmdBytesResult<Byte>>(
+        val editCmd = gson.fromJson<CmdBytesResult<Byte>>(
             json,
             object : TypeToken<CmdBytesResult<Byte>?>() {
 
@@ -445,12 +442,12 @@ class BleMessager {
         )
 
         // A non-zero encoder status fails at once, and nothing is written to the device.
-        if (cmd.status != 0) {
+        if (editCmd.status != 0) {
             completion(Result.failure(BleScannerException(1, "Set setting failure")))
             return
         }
 
-        val task = BleTask(serviceUUID, writeUUID, cmd.data.toByteArray())
+        val task = BleTask(serviceUUID, writeUUID, editCmd.data.toByteArray())
         // Any non-null reply counts as success here. Unlike sendData, check_result_ok is not
         // applied.
         task.parseHandler = {
@@ -651,15 +648,15 @@ class BleMessager {
         // LONG_OR_DOUBLE makes integral JSON numbers come back as Long, so toByte keeps the low 8
         // bits. For example, 200 becomes -56, which is 0xC8.
         val gson = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
-        val _ret = gson.fromJson<Map<String, Any?>>(
+        val decoded = gson.fromJson<Map<String, Any?>>(
             result,
             object : TypeToken<Map<String, Any?>?>() {
 
             }.type
         )
 
-        val status = _ret["status"] as? Number ?: 1
-        val data = _ret["data"] as? Map<String, Any?>
+        val status = decoded["status"] as? Number ?: 1
+        val data = decoded["data"] as? Map<String, Any?>
         // A missing data object fails before the status is checked.
         if (data == null) {
             completion(Result.failure(BleScannerException(1, "writeLua failure")))
